@@ -1,0 +1,6 @@
+package de.brireria.nosferatu;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
