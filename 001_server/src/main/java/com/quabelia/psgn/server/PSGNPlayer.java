@@ -702,13 +702,12 @@ public class PSGNPlayer{
 		}
 	}
 
-	// The thread is created but never started
 	public void unregisterPush(){
 		new Thread(new Runnable() {
 			public void run() {
 				Utils.curl(appendVariables(PSGNConstServer.LES_HOST+PSGNConstServer.PUSH_UNREGISTER ));					
 			}
-		});
+		}).start();
 	}
 
 	public String getPackageName() {

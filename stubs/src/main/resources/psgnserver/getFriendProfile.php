@@ -1,0 +1,1 @@
+{"guid": "f1", "name": "Bram", "points": 800}

@@ -1,0 +1,1 @@
+{"games": [{"pkg": "de.brireria.nosferatu", "name": "Nosferatu"}]}

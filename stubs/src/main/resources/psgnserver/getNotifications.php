@@ -1,0 +1,1 @@
+[{"id": 1, "text": "Bram sent you a gift"}]

@@ -1,0 +1,1 @@
+{"played": [{"pkg": "de.brireria.nosferatu", "score": 1234}]}

@@ -1,0 +1,1 @@
+{"achievement_id": "316", "unlocked": 1, "points": 10}

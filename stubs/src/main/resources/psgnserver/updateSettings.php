@@ -1,0 +1,1 @@
+{"notifications": "1", "sound": "0"}
