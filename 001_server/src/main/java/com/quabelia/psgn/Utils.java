@@ -44,12 +44,12 @@ public class Utils {
 	}
 	
 	/**
-	 * GETs the url, returns the body or "" on failure
+	 * GETs the url (spaces escaped, as Android's client does), returns the body or "" on failure
 	 */
 	public static String curl(String url) {
 		log("curl " + url);
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
 			return read(connection.getInputStream());
 		} catch (Exception e) {
 			if (PSGN.getProperties().has("GXDEBUG")) {

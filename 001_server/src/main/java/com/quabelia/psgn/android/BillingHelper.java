@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.android.vending.billing.IMarketBillingService;
-import com.quabelia.psgn.PSGN;
 import com.quabelia.psgn.Utils;
 
 import java.util.ArrayList;
@@ -132,12 +131,20 @@ public class BillingHelper {
 		}
 	}
 	
-	static void purchaseVerified(BillingSecurity.VerifiedPurchase purchase) {
-		latestPurchase = purchase;
-		if (mCompletedHandler != null) {
-			mCompletedHandler.sendEmptyMessage(0);
-		} else if (PSGN.getProperties().has("GXDEBUG")) {
+	/**
+	 * Makes the purchase the latest one while the completed handler handles it
+	 */
+	static void purchaseVerified(final BillingSecurity.VerifiedPurchase purchase) {
+		final Handler handler = mCompletedHandler;
+		if (handler == null) {
 			Utils.log("No completed handler");
+			return;
 		}
+		handler.post(new Runnable() {
+			public void run() {
+				latestPurchase = purchase;
+				handler.dispatchMessage(handler.obtainMessage());
+			}
+		});
 	}
 }
