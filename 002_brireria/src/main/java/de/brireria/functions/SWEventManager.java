@@ -35,7 +35,7 @@ public class SWEventManager
         String SWAWS_ACCESSKEY = "YOUR_AWS_ACCESS_KEY";
         String DECODEKEY = "YOUR_DECODE_KEY";
         String SWAWS_SECRETKEY = "YOUR_AWS_SECRET_KEY";
-        String SWAWS_ENDPOINT = "https://dynamodb.eu-west-1.amazonaws.com";
+        public String SWAWS_ENDPOINT = "https://dynamodb.eu-west-1.amazonaws.com";
         String SWEVENTTABLENAME = "NosferatuEvent";
         
         // Attribute keys on server

@@ -192,7 +192,7 @@ public class SWLocalizationManager {
             	String neu2="";
             	
             	if(delete1>0) neu1=s.substring(0,delete1-1);
-            	if(delete2<s.length()-1) neu2=s.substring(delete2+1,s.length()-1);
+            	if(delete2<s.length()-1) neu2=s.substring(delete2+1);
             	if(delete2<s.length()-1)delete2=delete2+1;
             	 
             	
