@@ -11,6 +11,7 @@ import com.quabelia.psgn.server.PSGNConstServer;
 import com.quabelia.psgn.server.PSGNIcon;
 import com.quabelia.psgn.server.PSGNPlayer;
 import com.quabelia.psgn.server.PSGNServerUtils;
+import com.quabelia.psgn.server.facebook.PSGNFacebook;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -209,6 +210,12 @@ public class PSGN {
 			PSGNBilling.restoreBilling(values);
 		} else if (action.equals(PSGNConstServer.PSGNActions.PSGN_HANDLE_NOTIFICATION.name())) {
 			PSGNActions.handlePush(values);
+		} else if (action.equals(PSGNConst.PSGN_FACEBOOK_LOGIN)) {
+			PSGNFacebook.login(values);
+		} else if (action.equals(PSGNConst.PSGN_FACEBOOK_UPDATE_STREAM)) {
+			PSGNFacebook.updateStream(values);
+		} else if (action.equals(PSGNConst.PSGN_FACEBOOK_MASS_INVITE)) {
+			PSGNFacebook.massInvite(values);
 		} else {
 			Utils.log("No action for " + action);
 		}

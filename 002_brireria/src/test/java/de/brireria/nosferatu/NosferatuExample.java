@@ -22,8 +22,8 @@ public class NosferatuExample extends NosferatuStart {
 		awaitEngine("quabeliaShopLoaded []");
 		System.out.println("Coins in pack 2: " + NativeFunctions.quabeliaGetAmountOfCoinsForShopPack(2));
 		NativeFunctions.quabeliaPurchaseShopPack(1, 1);
-		await(new Callable<Boolean>() { public Boolean call() { return !server.requests("marketPurchase.php").isEmpty(); } });
-		System.out.println("Pack 1 purchase tracked with status " + server.requests("marketPurchase.php").get(0).query.get("status") + " (2: failed)");
+		await(new Callable<Boolean>() { public Boolean call() { return server.requests("marketPurchase.php").size() == 2; } });
+		System.out.println("Pack 1 purchase tracked with status " + server.requests("marketPurchase.php").get(1).query.get("status") + " (2: failed, the Market stand-in has no billing)");
 		NativeFunctions.SWEventManagerAuthenticateWithServer();
 		awaitEngine("SWEventManagerDidAuthenticateWithStatus [1, {\"EventStatus\":\"1\",\"EventName\":\"Vampires vs. Hunters\"}]");
 		NativeFunctions.SWEventManagerGetTeamHighscores();

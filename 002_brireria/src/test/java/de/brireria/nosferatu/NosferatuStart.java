@@ -13,6 +13,7 @@ import com.quabelia.psgn.android.AndroidBillingConst;
 import com.quabelia.psgn.server.PSGNConstServer;
 import com.quabelia.psgn.server.PSGNIcon;
 import com.quabelia.psgn.server.PSGNPlayer;
+import com.quabelia.psgn.server.facebook.PSGNFacebook;
 import com.quabelia.psgn.server.verizon.VZWPurchase;
 import com.quabelia.psgn.server.verizon.VZWUserService;
 
@@ -51,6 +52,7 @@ public abstract class NosferatuStart {
 		ReflectionHelpers.setStaticField(PSGNPlayer.class, "instance", null);
 		ReflectionHelpers.setStaticField(PSGNIcon.class, "instance", null);
 		ReflectionHelpers.setStaticField(VZWPurchase.class, "instance", null);
+		ReflectionHelpers.setStaticField(PSGNFacebook.class, "facebook", null);
 		NativeFunctions.playerDataMap.clear();
 		ShadowNativeFunctions.calls.clear();
 		server = new PSGNServer();

@@ -257,4 +257,19 @@ public class PSGNPlayerTest extends PSGNTestCase {
 		assertEquals("bram@work.example.com", contacts.get(1).get("email"));
 		assertEquals("lucy@example.com", contacts.get(2).get("email"));
 	}
+
+	@Test
+	public void friendsWithPointsRankHighestFirst() throws Exception {
+		player().getPlayerProfile().put("name", "Nina").put("fbid", "500");
+		player().updateFriends(new org.json.JSONArray("[{\"name\": \"friends\", \"fql_result_set\": ["
+				+ "{\"uid\": \"1\", \"name\": \"A\", \"pic_square\": \"a_q.jpg\"}, {\"uid\": \"2\", \"name\": \"B\", \"pic_square\": \"b_q.jpg\"},"
+				+ "{\"uid\": \"3\", \"name\": \"C\", \"pic_square\": \"c_q.jpg\"}]},"
+				+ "{\"name\": \"points_likes\", \"fql_result_set\": [{\"user_id\": \"2\"}, {\"user_id\": \"3\"}, {\"user_id\": \"3\"}]},"
+				+ "{\"name\": \"points_comments\", \"fql_result_set\": [{\"fromid\": \"3\"}, {\"fromid\": \"9\"}]}]"));
+		JSONObject home = new JSONObject(server.await("processFriends.php").form.get("galaxy_friends"));
+		assertEquals("[{\"name\":\"C\",\"fbid\":\"3\",\"profile_picture\":\"c_n.jpg\",\"picture\":\"c_q.jpg\",\"popularity\":3},"
+				+ "{\"name\":\"B\",\"fbid\":\"2\",\"profile_picture\":\"b_n.jpg\",\"picture\":\"b_q.jpg\",\"popularity\":1}]", home.getJSONArray("top_fb_friends").toString());
+		assertEquals("A", home.getJSONArray("fb_friends").getJSONObject(0).getString("name"));
+		assertEquals("Nina", home.getString("name"));
+	}
 }

@@ -1,0 +1,1 @@
+{"fb_connected": 1, "points": 1300}
