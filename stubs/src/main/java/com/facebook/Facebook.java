@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -13,6 +11,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import stubs.psgn.PSGNServer;
 
 /**
  * Stand-in for Facebook (a sign-in service): logs in the user of facebook/user.json and answers
@@ -51,7 +51,7 @@ public class Facebook {
 		if (!isSessionValid()) {
 			return "{\"error\": {\"message\": \"not logged in\"}}";
 		}
-		JSONObject user = new JSONObject(read(Facebook.class.getResourceAsStream("/facebook/user.json")));
+		JSONObject user = new JSONObject(new String(PSGNServer.read(Facebook.class.getResourceAsStream("/facebook/user.json")), "UTF-8"));
 		if (graphPath.equals("me")) {
 			return user.getJSONObject("me").toString();
 		}
@@ -84,15 +84,5 @@ public class Facebook {
 		} else {
 			listener.onError("unknown dialog " + action);
 		}
-	}
-
-	private static String read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toString("UTF-8");
 	}
 }

@@ -3,8 +3,6 @@ package stubs.dynamodb;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
@@ -13,6 +11,8 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
+
+import stubs.psgn.PSGNServer;
 
 /**
  * Stand-in for Amazon DynamoDB: an HTTP server on 127.0.0.1 (free port) speaking the
@@ -26,7 +26,7 @@ public class DynamoDBServer {
 	public final List<String> requests = new ArrayList<String>();
 
 	public DynamoDBServer() throws Exception {
-		table = new JSONObject(new String(read(DynamoDBServer.class.getResourceAsStream("/dynamodb/NosferatuEvent.json")), "UTF-8"));
+		table = new JSONObject(new String(PSGNServer.read(DynamoDBServer.class.getResourceAsStream("/dynamodb/NosferatuEvent.json")), "UTF-8"));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", this::handle);
@@ -49,7 +49,7 @@ public class DynamoDBServer {
 	private void handle(HttpExchange exchange) {
 		try {
 			String operation = exchange.getRequestHeaders().getFirst("X-Amz-Target").replace("DynamoDB_20111205.", "");
-			JSONObject request = new JSONObject(new String(read(exchange.getRequestBody()), "UTF-8"));
+			JSONObject request = new JSONObject(new String(PSGNServer.read(exchange.getRequestBody()), "UTF-8"));
 			byte[] body = respond(operation, request).toString().getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", "application/x-amz-json-1.0");
 			exchange.getResponseHeaders().set("x-amzn-RequestId", String.valueOf(requests.size()));
@@ -93,15 +93,5 @@ public class DynamoDBServer {
 			list.add(names.optString(i));
 		}
 		return list;
-	}
-
-	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 }
