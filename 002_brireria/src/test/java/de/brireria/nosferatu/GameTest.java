@@ -312,6 +312,15 @@ public class GameTest extends NosferatuStart {
 		awaitEngine("SWEventManagerGotExternURL [http://event.example/nosferatu]");
 		NativeFunctions.SWEventManagerGetMessage();
 		awaitEngine("SWEventManagerDidGetMessage [{\"title\":\"The hunt is on\",\"text\":\"Join a team!\"}]");
+		try {
+			Locale.setDefault(Locale.GERMAN);
+			assertTrue(NativeFunctions.SWEventManagerIsGermanSpeakingRegion());
+			org.robolectric.Robolectric.buildActivity(NosferatuAndroid.class, game.getIntent()).setup();
+			NativeFunctions.SWEventManagerGetMessage();
+			awaitEngine("SWEventManagerDidGetMessage [{\"title\":\"Die Jagd beginnt\",\"text\":\"Tritt einem Team bei!\"}]");
+		} finally {
+			Locale.setDefault(Locale.US);
+		}
 	}
 
 	@Test
