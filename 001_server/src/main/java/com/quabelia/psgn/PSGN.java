@@ -103,14 +103,7 @@ public class PSGN {
 	
 	private static void download(String url, File destination) throws Exception {
 		destination.getParentFile().mkdirs();
-		InputStream in = new URL(url).openStream();
-		FileOutputStream out = new FileOutputStream(destination);
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		out.close();
-		in.close();
+		Utils.copy(new URL(url).openStream(), new FileOutputStream(destination));
 	}
 	
 	/**
@@ -178,7 +171,8 @@ public class PSGN {
 		}
 		JSONObject entry = script.optJSONObject(action);
 		if (entry != null) {
-			HashMap<String, Object> script_values = PSGNServerUtils.mergeValues(values, entry.optJSONObject(PSGNConstServer.SCRIPT_VALUES) == null ? new JSONObject() : entry.optJSONObject(PSGNConstServer.SCRIPT_VALUES));
+			JSONObject entry_values = entry.optJSONObject(PSGNConstServer.SCRIPT_VALUES);
+			HashMap<String, Object> script_values = PSGNServerUtils.mergeValues(values, entry_values == null ? new JSONObject() : entry_values);
 			String type = entry.optString(PSGNConstServer.SCRIPT_ACTION_TYPE);
 			if (type.equals(PSGNConstServer.ActionTypes.STATIC_FUNCTION.name())) {
 				PSGNActions.callStaticFunction(entry.optString(PSGNConstServer.SCRIPT_CLASS), entry.optString(PSGNConstServer.SCRIPT_METHOD), script_values, activity);

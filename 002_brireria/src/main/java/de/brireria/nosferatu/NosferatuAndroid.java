@@ -3,6 +3,7 @@ package de.brireria.nosferatu;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -59,8 +60,9 @@ public class NosferatuAndroid extends Activity implements SWEventManagerNotifier
 		super.onCreate(savedInstanceState);
 		mPrefs = getSharedPreferences("Nosferatu", MODE_PRIVATE);
 		try {
-			GAMEVERSION = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-			gameVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+			GAMEVERSION = info.versionCode;
+			gameVersion = info.versionName;
 		} catch (Exception e) {
 			Log.d("Nosferatu", "No version: " + e);
 		}
