@@ -2,8 +2,8 @@
 <html>
 <head><title>Purchase</title></head>
 <body>
-	<h1>Buy this item?</h1>
-	<button onclick="PSGN.purchaseResult('complete')">Buy</button>
+	<h1>This stand-in takes no payment</h1>
+	<button onclick="PSGN.purchaseResult('decline')">Decline</button>
 	<button onclick="PSGN.purchaseResult('cancel')">Cancel</button>
 </body>
 </html>

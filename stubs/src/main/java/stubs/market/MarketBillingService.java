@@ -42,7 +42,7 @@ public class MarketBillingService extends IMarketBillingService.Stub {
 		response.putLong("REQUEST_ID", requests.size());
 		if (billingSupported && "REQUEST_PURCHASE".equals(method)) {
 			Intent screen = new Intent("com.android.vending.billing.PURCHASE").putExtra("ITEM_ID", request.getString("ITEM_ID"));
-			response.putParcelable("PURCHASE_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+			response.putParcelable("PURCHASE_INTENT", PendingIntent.getActivity(context, requests.size(), screen, PendingIntent.FLAG_IMMUTABLE));
 		}
 		return response;
 	}

@@ -147,14 +147,13 @@ public class NativeFunctions {
 				try {
 					Name = playerData.getString("name");
 				} catch (JSONException e) {
-					Name = "NA";
 					e.printStackTrace();
 				}
 				
 				HashMap<String, Object> values = new HashMap<String, Object>();
 				values.put(PSGNConst.HASH_VALUES_ACTIVITY, thisActivity);
 				values.put(PSGNConst.HASH_VALUES_FACEBOOK_STREAM_LINK, flinkStr);
-				values.put(PSGNConst.HASH_VALUES_FACEBOOK_STREAM_NAME, Name);
+				values.put(PSGNConst.HASH_VALUES_FACEBOOK_STREAM_NAME, fnlStr);
 				values.put(PSGNConst.HASH_VALUES_FACEBOOK_STREAM_DESCRIPTION, fdStr);
 				values.put(PSGNConst.HASH_VALUES_FACEBOOK_STREAM_PICTURE, fpicStr);
 				values.put(PSGNConst.HASH_VALUES_FACEBOOK_STREAM_CAPTION, flStr);

@@ -6,6 +6,6 @@ public final class Manifest {
         /**
          * Generated constant holding the cloud-to-device message permission string.
          */
-        public static final String C2D_MESSAGE="com.quabelia.psgn.permission.C2D_MESSAGE";
+        public static final String C2D_MESSAGE="de.brireria.nosferatu.permission.C2D_MESSAGE";
     }
 }

@@ -26,6 +26,8 @@ import de.brireria.functions.SWLocalizationManager;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -53,6 +55,7 @@ public class NosferatuAndroid extends Activity implements SWEventManagerNotifier
 	public SharedPreferences mPrefs;
 	public Map<String, String> iabPacksAndCoins = new HashMap<String, String>();
 	private SWEventManager eventManager = new SWEventManager();
+	private ExecutorService eventThread = Executors.newSingleThreadExecutor();
 	private ProgressDialog progressDialog;
 
 	@Override
@@ -123,7 +126,9 @@ public class NosferatuAndroid extends Activity implements SWEventManagerNotifier
 	public void startProgressIndicator() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				progressDialog = ProgressDialog.show(NosferatuAndroid.this, "", "Loading...", true);
+				if (progressDialog == null) {
+					progressDialog = ProgressDialog.show(NosferatuAndroid.this, "", "Loading...", true);
+				}
 			}
 		});
 	}
@@ -223,9 +228,9 @@ public class NosferatuAndroid extends Activity implements SWEventManagerNotifier
 		Beintoo.requestAd(this);
 	}
 
-	// SW Event Manager: the table is read off the UI thread **********************
+	// SW Event Manager: the table is read off the UI thread, in the engine's order *
 	private void inBackground(Runnable task) {
-		new Thread(task).start();
+		eventThread.execute(task);
 	}
 
 	public void SWEventManager_authenticateWithServer() {

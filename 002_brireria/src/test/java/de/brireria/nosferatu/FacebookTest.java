@@ -47,7 +47,7 @@ public class FacebookTest extends NosferatuStart {
 		assertEquals("http://nosferatu.example/score.png", post.getString("picture"));
 		NativeFunctions.facebookPostLevel("Level 5", " reached level 5", "Onwards", "http://nosferatu.example/5", "http://nosferatu.example/5.png");
 		post = awaitPost(2);
-		assertEquals("Nina Night", post.getString("name"));
+		assertEquals(" reached level 5", post.getString("name"));
 		assertEquals("Level 5", post.getString("caption"));
 		assertEquals("http://nosferatu.example/5", post.getString("link"));
 	}

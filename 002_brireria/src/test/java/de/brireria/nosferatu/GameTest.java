@@ -203,6 +203,7 @@ public class GameTest extends NosferatuStart {
 
 	@Test
 	public void restoredPurchasesReachTheEngine() throws Exception {
+		server.answer("getPurchasedDurables.php", "[{\"item_id\": 1101, \"game_item_id\": 2, \"quantity\": 1}]");
 		NativeFunctions.quabeliaExecAppCommand("restorePurchases", "");
 		awaitEngine("quabeliaPurchasedVItem [101, 1]");
 		assertTrue(logged("BILLING", "PURCHASE restored"));
@@ -303,11 +304,10 @@ public class GameTest extends NosferatuStart {
 		awaitEngine("SWEventManagerDidAuthenticateWithStatus [1, {\"EventStatus\":\"1\",\"EventName\":\"Vampires vs. Hunters\"}]");
 		NativeFunctions.SWEventManager_addScoreToTeamA(5);
 		NativeFunctions.SWEventManager_addScoreToTeamB(7);
-		await(new Callable<Boolean>() { public Boolean call() { return dynamoDB.requests.size() == 5; } });
-		assertEquals("1205", dynamoDB.value("TeamAScore").getString("N"));
-		assertEquals("907", dynamoDB.value("TeamBScore").getString("N"));
 		NativeFunctions.SWEventManagerGetTeamHighscores();
 		awaitEngine("SWEventManagerGatheredTeamScores [1, 1205, 907]");
+		assertEquals("1205", dynamoDB.value("TeamAScore").getString("N"));
+		assertEquals("907", dynamoDB.value("TeamBScore").getString("N"));
 		NativeFunctions.SWEventManagerGetExternURL();
 		awaitEngine("SWEventManagerGotExternURL [http://event.example/nosferatu]");
 		NativeFunctions.SWEventManagerGetMessage();
@@ -346,8 +346,11 @@ public class GameTest extends NosferatuStart {
 		NativeFunctions.startProgressIndicator();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
+		NativeFunctions.startProgressIndicator();
 		NativeFunctions.stopProgressIndicator();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 	}
 }

@@ -23,7 +23,11 @@ public class NosferatuExample extends NosferatuStart {
 		System.out.println("Coins in pack 2: " + NativeFunctions.quabeliaGetAmountOfCoinsForShopPack(2));
 		NativeFunctions.quabeliaPurchaseShopPack(1, 1);
 		await(new Callable<Boolean>() { public Boolean call() { return server.requests("marketPurchase.php").size() == 2; } });
-		System.out.println("Pack 1 purchase tracked with status " + server.requests("marketPurchase.php").get(1).query.get("status") + " (2: failed, the Market stand-in has no billing)");
+		String status = server.requests("marketPurchase.php").get(0).query.get("status");
+		if ("0".equals(status)) {
+			status = server.requests("marketPurchase.php").get(1).query.get("status");
+		}
+		System.out.println("Pack 1 purchase tracked with status " + status + " (2: failed, the Market stand-in has no billing)");
 		NativeFunctions.SWEventManagerAuthenticateWithServer();
 		awaitEngine("SWEventManagerDidAuthenticateWithStatus [1, {\"EventStatus\":\"1\",\"EventName\":\"Vampires vs. Hunters\"}]");
 		NativeFunctions.SWEventManagerGetTeamHighscores();
