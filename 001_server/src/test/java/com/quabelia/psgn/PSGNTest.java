@@ -57,6 +57,17 @@ public class PSGNTest extends PSGNTestCase {
 		PSGN.doAction("PSGN_LOGIN");
 		assertEquals("static", ScriptTarget.how);
 		assertEquals("login", ScriptTarget.called.get("page"));
+
+		// A class that only the activity's own class loader finds
+		java.nio.file.Path plugins = java.nio.file.Files.createTempDirectory("plugins");
+		java.nio.file.Path source = java.nio.file.Files.write(plugins.resolve("Plugin.java"),
+				"public class Plugin { public static void run(java.util.HashMap<String, Object> values) { values.put(\"ran\", true); } }".getBytes());
+		javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, source.toString());
+		final ClassLoader loader = new java.net.URLClassLoader(new java.net.URL[] { plugins.toUri().toURL() }, getClass().getClassLoader());
+		com.quabelia.psgn.server.PSGNActions.callStaticFunction("Plugin", "run", values, new android.content.ContextWrapper(activity) {
+			public ClassLoader getClassLoader() { return loader; }
+		});
+		assertEquals(true, values.get("ran"));
 	}
 
 	@Test

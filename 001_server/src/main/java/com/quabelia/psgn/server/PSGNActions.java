@@ -135,7 +135,7 @@ public class PSGNActions {
 			}
 			
 			// App was not found on the users phone, lets send them to the market
-			if (!foundPackage) {
+			if (!foundPackage && target_url != null) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(target_url));
 				activity.startActivity(i);
@@ -260,9 +260,9 @@ public class PSGNActions {
     		partypes[0] = Class.forName("java.util.HashMap");
     	    	
     		// Try to load from the default classloader
-	    	Utils.loadClass(class_name, "PSGN", context);
+	    	Object instance = Utils.loadClass(class_name, "PSGN", context);
 			
-			Class<?> c = Class.forName(class_name);
+			Class<?> c = instance.getClass();
 			Method m = c.getMethod(method, partypes);
 			
 			Object arglist[] = new Object[1];

@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -147,7 +149,7 @@ public class PSGNDialog extends Dialog {
 	
 	public void dismiss_dialog() {
 
-		if(this.getCurrentActivity().getClass().getName() == "PSGNProxyActivity") {
+		if(this.getCurrentActivity().getClass().getSimpleName().equals("PSGNProxyActivity")) {
 			this.getCurrentActivity().finish();
 		}
 		try {
@@ -229,6 +231,11 @@ public class PSGNDialog extends Dialog {
 		@Override 
 		 public boolean shouldOverrideUrlLoading(WebView view, String url){ 
 			Utils.log(url);
+			if (!(url.startsWith(PSGNConstServer.LES_HOST) || url.startsWith(PSGNConstServer.DVS_HOST) || url.startsWith(PSGNConstServer.HSS_HOST) || url.startsWith("file:///" + getContext().getFilesDir() + "/"))) {
+				// Other sites open outside the dialog, away from the PSGN bridge
+				getCurrentActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 		    view.loadUrl(url);        
 		    return false; 
 		 } 

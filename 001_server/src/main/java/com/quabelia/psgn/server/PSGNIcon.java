@@ -57,7 +57,7 @@ public class PSGNIcon {
 			}else {
 				n.setImageBitmap(PSGNServerUtils.getImageBitmap("file:///" + this.getActivity().getFilesDir() + PSGNConstServer.PSGN_ICON_NOTIFICATION_IMAGE_URL));
 			}
-			n.setPadding(35, 35 , 0 ,0);
+			n.setPadding(calcPixels(35), calcPixels(35) , 0 ,0);
 			TextView tv = new TextView (this.getActivity());
 			tv.setText(String.valueOf(PSGNPlayer.getInstance().getNewNotificationCount()));
 			if (PSGNPlayer.getInstance().getNewNotificationCount() > 9) {

@@ -610,7 +610,10 @@ public class PSGNPlayer{
 					String settings_response = Utils.curl(getInstance().appendVariables(PSGNConstServer.LES_HOST+PSGNConstServer.UPDATE_SETTINGS_URL,final_params));
 					try{
 						JSONObject settings = new JSONObject(settings_response);
-						getInstance().getPlayerProfile().put("settings",settings);
+						synchronized (getInstance()) {
+							getInstance().getPlayerProfile().put("settings",settings);
+							getInstance().savePlayerProfile();
+						}
 					}
 					catch(Exception e){
 						e.printStackTrace();
@@ -675,12 +678,15 @@ public class PSGNPlayer{
 		        	HashMap<String,String> contact = new HashMap<String,String>();
 		        	contact.put("name",cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME)));
 		        	contact.put("email", cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)));
-		        	contact.put("phone", cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)));
+		        	Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
+		        	contact.put("phone", phones.moveToFirst() ? phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)) : "");
+		        	phones.close();
 		        	contacts.add(contact);
 		        }
 		        cur1.close();
 		    }
 		}
+		cur.close();
 		return contacts;
 	}
 

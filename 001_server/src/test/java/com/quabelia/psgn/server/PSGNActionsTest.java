@@ -66,19 +66,29 @@ public class PSGNActionsTest extends PSGNTestCase {
 		assertTrue(logged("System action: PSGN_DIALOG_CLOSED"));
 		await(new Callable<Boolean>() { public Boolean call() { return PSGNIcon.getInstance().getPopup() != null && PSGNIcon.getInstance().getPopup().isShowing(); } });
 
+		android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(web, server.url() + "dashboard/index.html?page=games"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://elsewhere.example/page"));
+		assertEquals("http://elsewhere.example/page", shadowOf(activity).getNextStartedActivity().getDataString());
+
 		PSGN.doAction(PSGNConst.PSGN_DASHBOARD_MYPLAY);
 		await(new Callable<Boolean>() { public Boolean call() { return ShadowDialog.getLatestDialog() != dialog; } });
 		assertEquals(server.url() + "dashboard/index.html?page=myplay", shadowOf(webView(openedDialog())).getLastLoadedUrl());
 	}
 
+	/** An activity that hosts only the dialog */
+	public static class PSGNProxyActivity extends android.app.Activity {}
+
 	@Test
 	public void aMissingPageShowsNothingAndCloses() throws Exception {
+		PSGNProxyActivity proxy = org.robolectric.Robolectric.buildActivity(PSGNProxyActivity.class).setup().get();
 		HashMap<String, Object> values = new HashMap<String, Object>();
 		values.put("url", "/dashboard/missing.html");
-		values.put(PSGNConst.HASH_VALUES_ACTIVITY, activity);
+		values.put(PSGNConst.HASH_VALUES_ACTIVITY, proxy);
 		PSGNActions.showDialog(values);
 		await(new Callable<Boolean>() { public Boolean call() { return logged("System action: PSGN_DIALOG_CLOSED"); } });
 		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(proxy.isFinishing());
 	}
 
 	@Test
@@ -95,6 +105,8 @@ public class PSGNActionsTest extends PSGNTestCase {
 		HashMap<String, Object> values = new HashMap<String, Object>();
 		values.put(PSGNConst.HASH_VALUES_ACTIVITY, activity);
 		values.put("pkg", "de.other.game");
+		PSGNActions.playApp(values);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		values.put("url", "market://details?id=de.other.game");
 		PSGNActions.playApp(values);
 		assertEquals("market://details?id=de.other.game", shadowOf(activity).getNextStartedActivity().getDataString());

@@ -221,8 +221,9 @@ public class PSGNPlayerTest extends PSGNTestCase {
 		server.await("pushUnregister.php");
 	}
 
-	/** The phone's contacts: two people, the first with two e-mail addresses */
+	/** The phone's contacts: two people, the first with two e-mail addresses and a phone number */
 	public static class Contacts extends android.content.ContentProvider {
+		static android.database.MatrixCursor people;
 		public boolean onCreate() { return true; }
 		public String getType(android.net.Uri uri) { return null; }
 		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
@@ -232,10 +233,15 @@ public class PSGNPlayerTest extends PSGNTestCase {
 		@Override
 		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
 			if (uri.equals(android.provider.ContactsContract.Contacts.CONTENT_URI)) {
-				android.database.MatrixCursor people = new android.database.MatrixCursor(new String[] { "_id" });
+				people = new android.database.MatrixCursor(new String[] { "_id" });
 				people.addRow(new Object[] { "1" });
 				people.addRow(new Object[] { "2" });
 				return people;
+			}
+			if (uri.equals(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
+				android.database.MatrixCursor phones = new android.database.MatrixCursor(new String[] { android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER });
+				if (args[0].equals("1")) phones.addRow(new Object[] { "555-0101" });
+				return phones;
 			}
 			android.database.MatrixCursor mails = new android.database.MatrixCursor(new String[] { android.provider.ContactsContract.CommonDataKinds.Email.DISPLAY_NAME, android.provider.ContactsContract.CommonDataKinds.Email.DATA });
 			if (args[0].equals("1")) {
@@ -249,13 +255,16 @@ public class PSGNPlayerTest extends PSGNTestCase {
 	}
 
 	@Test
-	public void contactsGiveNameAndEmailOfEachAddress() {
+	public void contactsGiveNameEmailAndPhoneOfEachAddress() {
 		org.robolectric.Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
 		java.util.ArrayList<HashMap<String, String>> contacts = player().getContacts();
 		assertEquals(3, contacts.size());
 		assertEquals("Bram", contacts.get(1).get("name"));
 		assertEquals("bram@work.example.com", contacts.get(1).get("email"));
 		assertEquals("lucy@example.com", contacts.get(2).get("email"));
+		assertEquals("555-0101", contacts.get(1).get("phone"));
+		assertEquals("", contacts.get(2).get("phone"));
+		assertTrue(Contacts.people.isClosed());
 	}
 
 	@Test
