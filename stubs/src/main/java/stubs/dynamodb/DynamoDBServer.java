@@ -46,6 +46,11 @@ public class DynamoDBServer {
 		return table.optJSONObject(key).optJSONObject("EventItemValue");
 	}
 
+	/** Takes the item out of the table */
+	public synchronized void remove(String key) {
+		table.remove(key);
+	}
+
 	private void handle(HttpExchange exchange) {
 		try {
 			String operation = exchange.getRequestHeaders().getFirst("X-Amz-Target").replace("DynamoDB_20111205.", "");

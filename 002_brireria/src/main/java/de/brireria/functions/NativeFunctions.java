@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -395,6 +396,7 @@ public class NativeFunctions {
 	public static int getDaysBetweenDates(String minDateString, String maxDateString){
 		int difference  = 0;
 	    SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
+	    dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 	    
 	    Date minDate = null;
 	    Date maxDate = null;

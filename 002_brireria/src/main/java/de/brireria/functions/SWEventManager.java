@@ -2,7 +2,7 @@ package de.brireria.functions;
 
 import android.util.Log;
 
-import com.amazonaws.AmazonServiceException;
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.dynamodb.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodb.model.AttributeValue;
@@ -109,7 +109,7 @@ public class SWEventManager
                     GetItemResult setupResult = ddb.getItem(setupRequest);
                     
                     // check if item setup is present
-                    if (setupResult != null){
+                    if (setupResult != null && setupResult.getItem() != null){
                         
                         // fetch setup item
                         AttributeValue eventItem = setupResult.getItem().get("EventItemValue");
@@ -132,7 +132,7 @@ public class SWEventManager
                     else{
                         Log.d("SWEM", "No item result");
                     }
-                }  catch (AmazonServiceException ase) {
+                }  catch (AmazonClientException ase) {
                     Log.d("ASE", "Exception:" + ase.getLocalizedMessage());
                 }
             }
@@ -179,7 +179,7 @@ public class SWEventManager
                 GetItemResult teamAScoreResult = ddb.getItem(teamAScoreRequest);
                 
                 // check if item is present
-                if (teamAScoreResult != null){
+                if (teamAScoreResult != null && teamAScoreResult.getItem() != null){
                     
                     // fetch score item
                     AttributeValue eventItem = teamAScoreResult.getItem().get("EventItemValue");
@@ -189,7 +189,7 @@ public class SWEventManager
                 
                 
             }
-            catch (AmazonServiceException ase) {
+            catch (AmazonClientException ase) {
                         Log.d("ASE", "Exception:" + ase.getLocalizedMessage());
                     }
             }
@@ -197,6 +197,7 @@ public class SWEventManager
             // could not get team A score, notify with NULL scores
             if (status == 0){
             swEventManagerNotifier.eventManagerGatheredTeamScores(status, 0, 0);
+            return;
             }
             
             // retrieve team B score
@@ -206,6 +207,7 @@ public class SWEventManager
             String AttributeName;
             if (eventStatus == 1) AttributeName = SWATTRIBUTE_TEAM_B;
             else AttributeName = SWATTRIBUTE_TEAM_B_FINAL;
+            status = 0;
             
             try{
                 // get team B score
@@ -215,7 +217,7 @@ public class SWEventManager
                 GetItemResult teamBScoreResult = ddb.getItem(teamBScoreRequest);
                 
                 // check if item is present
-                if (teamBScoreResult != null){
+                if (teamBScoreResult != null && teamBScoreResult.getItem() != null){
                     
                     // fetch score item
                     AttributeValue eventItem = teamBScoreResult.getItem().get("EventItemValue");
@@ -225,7 +227,7 @@ public class SWEventManager
                 
                 
             }
-            catch (AmazonServiceException ase) {
+            catch (AmazonClientException ase) {
                         Log.d("ASE", "Exception:" + ase.getLocalizedMessage());
                     }
             }
@@ -274,7 +276,7 @@ public class SWEventManager
                     UpdateItemResult updateItemResult = ddb.updateItem(updateItemReuqest);
                     if (updateItemResult == null) Log.d("SWEM", "update failed!");
                 }
-                catch (AmazonServiceException ase) {
+                catch (AmazonClientException ase) {
                         Log.d("ASE", "Exception:" + ase.getLocalizedMessage());
                     }
             }
@@ -304,7 +306,7 @@ public class SWEventManager
                     GetItemResult urlResult = ddb.getItem(urlRequest);
 
                     // check if item is present
-                    if (urlResult != null) {
+                    if (urlResult != null && urlResult.getItem() != null) {
 
                         // fetch URL item
                         AttributeValue eventItem = urlResult.getItem().get("EventItemValue");
@@ -315,7 +317,7 @@ public class SWEventManager
                     }
 
 
-                } catch (AmazonServiceException ase) {
+                } catch (AmazonClientException ase) {
                     Log.d("ASE", "Exception:" + ase.getLocalizedMessage());
                 }
                 
@@ -357,7 +359,7 @@ public class SWEventManager
                     GetItemResult urlResult = ddb.getItem(urlRequest);
 
                     // check if item is present
-                    if (urlResult != null) {
+                    if (urlResult != null && urlResult.getItem() != null) {
 
                         // fetch message item
                         AttributeValue eventItem = urlResult.getItem().get("EventItemValue");
@@ -373,7 +375,7 @@ public class SWEventManager
                     }
 
 
-                } catch (AmazonServiceException ase) {
+                } catch (AmazonClientException ase) {
                     Log.d("ASE", "Exception:" + ase.getLocalizedMessage());
                 }
                 
@@ -413,7 +415,7 @@ public class SWEventManager
                     GetItemResult shopPackResult = ddb.getItem(shopPackRequest);
 
                     // check if item is present
-                    if (shopPackResult != null) {
+                    if (shopPackResult != null && shopPackResult.getItem() != null) {
 
                         // fetch shop pack item
                         AttributeValue eventItem = shopPackResult.getItem().get("EventItemValue");
@@ -429,7 +431,7 @@ public class SWEventManager
                     }
 
 
-                } catch (AmazonServiceException ase) {
+                } catch (AmazonClientException ase) {
                     Log.d("ASE", "Exception:" + ase.getLocalizedMessage());
                 }
                 

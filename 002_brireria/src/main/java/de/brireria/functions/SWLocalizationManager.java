@@ -131,14 +131,16 @@ public class SWLocalizationManager {
         boolean searchForEndOfBlock = false;
         boolean searchForLineEnding = false;
         boolean deleteComplete = false;
+        boolean inQuotes = false;
         char last = 'a';
         int delete1 = 0;
         int delete2 = 0;
         for(int i=0; i < s.length(); i++)
         {
+            if(s.charAt(i) == '"' && last != '\\' && searchForEndOfBlock == false && searchForLineEnding == false) inQuotes = !inQuotes;
             if(s.charAt(i) == '/')
             {
-                if(last == '/' && searchForEndOfBlock == false)
+                if(last == '/' && searchForEndOfBlock == false && inQuotes == false)
                 {
                     //erkennt "//"
                     searchForLineEnding = true;
@@ -158,7 +160,7 @@ public class SWLocalizationManager {
                 if(s.charAt(i) == '*')
                 {
                     //erkennt "/*"
-                    if(last == '/' && searchForLineEnding == false)
+                    if(last == '/' && searchForLineEnding == false && inQuotes == false)
                     {
                         searchForEndOfBlock = true;
                         delete1 = i-1;
@@ -191,7 +193,7 @@ public class SWLocalizationManager {
             	String neu1="";
             	String neu2="";
             	
-            	if(delete1>0) neu1=s.substring(0,delete1-1);
+            	if(delete1>0) neu1=s.substring(0,delete1);
             	if(delete2<s.length()-1) neu2=s.substring(delete2+1);
             	if(delete2<s.length()-1)delete2=delete2+1;
             	 
@@ -206,7 +208,7 @@ public class SWLocalizationManager {
             }
             else
             {
-            	rueckgabe=null;
+            	rueckgabe=s;
             }
         }
          

@@ -21,7 +21,9 @@ import de.brireria.functions.NativeFunctions;
 import de.brireria.functions.SWLocalizationManager;
 
 import java.net.URLDecoder;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.engine.ShadowNativeFunctions;
 
@@ -66,6 +70,10 @@ public class GameTest extends NosferatuStart {
 		assertEquals("No internet connection. Please try again later.", NativeFunctions.getLocalizedString("NoInternetConnection"));
 		assertEquals("Play Nosferatu with me!", SWLocalizationManager.LocalizedString("messageBody1"));
 		assertEquals("UnknownKey", NativeFunctions.getLocalizedString("UnknownKey"));
+		Map<String, String> table = ReflectionHelpers.callStaticMethod(SWLocalizationManager.class, "GetKeysAndValuesFromTableData", ClassParameter.from(Map.class, new HashMap<String, String>()),
+				ClassParameter.from(String.class, ReflectionHelpers.callStaticMethod(SWLocalizationManager.class, "DeleteCommands",
+						ClassParameter.from(String.class, "// Links\n\"help\" = \"http://example.com/help\";\n\"b\" = \"2\";\n"))));
+		assertEquals("http://example.com/help", table.get("help"));
 		try {
 			Locale.setDefault(Locale.GERMAN);
 			SWLocalizationManager.Ini(game);
@@ -321,6 +329,30 @@ public class GameTest extends NosferatuStart {
 		} finally {
 			Locale.setDefault(Locale.US);
 		}
+	}
+
+	@Test
+	public void teamEventWithMissingItemsOrNoConnection() throws Exception {
+		for (String key : new String[] { "NosferatuSetupAnd", "TeamBFinalScore", "ExternURL", "Message_en" }) {
+			dynamoDB.remove(key);
+		}
+		NativeFunctions.SWEventManagerAuthenticateWithServer();
+		NativeFunctions.SWEventManagerGetTeamHighscores();
+		awaitEngine("SWEventManagerGatheredTeamScores [0, 0, 0]");
+		dynamoDB.remove("TeamAFinalScore");
+		NativeFunctions.SWEventManagerGetTeamHighscores();
+		NativeFunctions.SWEventManagerGetExternURL();
+		NativeFunctions.SWEventManagerGetMessage();
+		awaitEngine("SWEventManagerDidGetMessage [null]");
+		assertEquals("[SWEventManagerDidAuthenticateWithStatus [0, ], SWEventManagerGatheredTeamScores [0, 0, 0], SWEventManagerGatheredTeamScores [0, 0, 0], "
+				+ "SWEventManagerGotExternURL [null], SWEventManagerDidGetMessage [null]]", ShadowNativeFunctions.calls.stream().filter(call -> call.startsWith("SWEventManager")).collect(java.util.stream.Collectors.toList()).toString());
+
+		dynamoDB.stop();
+		ShadowNativeFunctions.calls.clear();
+		// no connection, and no retries to wait for
+		((com.amazonaws.AmazonWebServiceClient) ReflectionHelpers.getField(ReflectionHelpers.getField(game, "eventManager"), "ddb")).setConfiguration(new com.amazonaws.ClientConfiguration().withMaxErrorRetry(0));
+		NativeFunctions.SWEventManagerGetMessage();
+		awaitEngine("SWEventManagerDidGetMessage [null]");
 	}
 
 	@Test
