@@ -266,14 +266,14 @@ public class SWEventManager
                     AttributeValue val = new AttributeValue().withN(valueString);
                     AttributeValueUpdate updateValue = new AttributeValueUpdate(val, "ADD");
                     
-                    UpdateItemRequest updateItemReuqest = new UpdateItemRequest();
-                    updateItemReuqest.setTableName(SWEVENTTABLENAME);
-                    updateItemReuqest.setKey(new Key().withHashKeyElement(new AttributeValue().withS(attributeName)));
+                    UpdateItemRequest updateItemRequest = new UpdateItemRequest();
+                    updateItemRequest.setTableName(SWEVENTTABLENAME);
+                    updateItemRequest.setKey(new Key().withHashKeyElement(new AttributeValue().withS(attributeName)));
                     Map<String, AttributeValueUpdate> attributeUpdates = new HashMap<String, AttributeValueUpdate>();
                     attributeUpdates.put("EventItemValue", updateValue);
-                    updateItemReuqest.setAttributeUpdates(attributeUpdates);
-                    if (updateItemReuqest.getAttributeUpdates() == null) Log.d("SWEM", "updateItemReuqest is null");
-                    UpdateItemResult updateItemResult = ddb.updateItem(updateItemReuqest);
+                    updateItemRequest.setAttributeUpdates(attributeUpdates);
+                    if (updateItemRequest.getAttributeUpdates() == null) Log.d("SWEM", "updateItemRequest is null");
+                    UpdateItemResult updateItemResult = ddb.updateItem(updateItemRequest);
                     if (updateItemResult == null) Log.d("SWEM", "update failed!");
                 }
                 catch (AmazonClientException ase) {
@@ -353,16 +353,16 @@ public class SWEventManager
                     }
 
                     // get message attribute
-                    AttributeValue urlAttributeValue = new AttributeValue(AttributeName);
-                    Key itemKey = new Key(urlAttributeValue);
-                    GetItemRequest urlRequest = new GetItemRequest(SWEVENTTABLENAME, itemKey);
-                    GetItemResult urlResult = ddb.getItem(urlRequest);
+                    AttributeValue messageAttributeValue = new AttributeValue(AttributeName);
+                    Key itemKey = new Key(messageAttributeValue);
+                    GetItemRequest messageRequest = new GetItemRequest(SWEVENTTABLENAME, itemKey);
+                    GetItemResult messageResult = ddb.getItem(messageRequest);
 
                     // check if item is present
-                    if (urlResult != null && urlResult.getItem() != null) {
+                    if (messageResult != null && messageResult.getItem() != null) {
 
                         // fetch message item
-                        AttributeValue eventItem = urlResult.getItem().get("EventItemValue");
+                        AttributeValue eventItem = messageResult.getItem().get("EventItemValue");
                         
                         try {
                             jsonData = new JSONObject(eventItem.getS());

@@ -15,7 +15,7 @@ import java.util.Map;
 public class SWLocalizationManager {
     
     public static String languageIdentifier = "en";
-    public static final String prefix = ".strings";
+    public static final String suffix = ".strings";
     public static final String defaultIdentifier = "en";
     public static Map< String , Map<String,String>> dict;
     public static Context context;
@@ -125,7 +125,7 @@ public class SWLocalizationManager {
    //// Funktionen/////
     
     
-    protected static String DeleteCommands(String s)
+    protected static String DeleteComments(String s)
     {
     	String rueckgabe=s;
         boolean searchForEndOfBlock = false;
@@ -203,7 +203,7 @@ public class SWLocalizationManager {
                 
             	rueckgabe =neu1+neu2;
             	
-            	if(rueckgabe.contains("//") || rueckgabe.contains("/*") || rueckgabe.contains("*/")) rueckgabe=DeleteCommands(rueckgabe);
+            	if(rueckgabe.contains("//") || rueckgabe.contains("/*") || rueckgabe.contains("*/")) rueckgabe=DeleteComments(rueckgabe);
                
             }
             else
@@ -237,7 +237,7 @@ public class SWLocalizationManager {
                 String laststring = strbldr.toString();
                 if(laststring.contains("//") || laststring.contains("/*") || laststring.contains("*/"))
                 {
-            		laststring=DeleteCommands(laststring);
+            		laststring=DeleteComments(laststring);
                     
                 }
                 if(laststring!=null)
@@ -377,10 +377,10 @@ public class SWLocalizationManager {
         {
         	
             // prüfen ob die Datei in der richtigen Sprache vorliegt
-            if( FileExists(languageIdentifier,table+prefix))
+            if( FileExists(languageIdentifier,table+suffix))
             {
                 
-                path = languageIdentifier+"/"+table+prefix;
+                path = languageIdentifier+"/"+table+suffix;
             }
             else
             {
@@ -400,10 +400,10 @@ public class SWLocalizationManager {
             if(FileExists("",defaultIdentifier))
             {
                 //Wenn die Datei in der Defaultsprache gefunden wird
-                if( FileExists(defaultIdentifier,table+prefix))
+                if( FileExists(defaultIdentifier,table+suffix))
                 {
                 	
-                    path = defaultIdentifier+"/"+table+prefix;
+                    path = defaultIdentifier+"/"+table+suffix;
                    
                 }
                 

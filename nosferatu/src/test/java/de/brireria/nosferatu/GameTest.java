@@ -71,7 +71,7 @@ public class GameTest extends NosferatuStart {
 		assertEquals("Play Nosferatu with me!", SWLocalizationManager.LocalizedString("messageBody1"));
 		assertEquals("UnknownKey", NativeFunctions.getLocalizedString("UnknownKey"));
 		Map<String, String> table = ReflectionHelpers.callStaticMethod(SWLocalizationManager.class, "GetKeysAndValuesFromTableData", ClassParameter.from(Map.class, new HashMap<String, String>()),
-				ClassParameter.from(String.class, ReflectionHelpers.callStaticMethod(SWLocalizationManager.class, "DeleteCommands",
+				ClassParameter.from(String.class, ReflectionHelpers.callStaticMethod(SWLocalizationManager.class, "DeleteComments",
 						ClassParameter.from(String.class, "// Links\n\"help\" = \"http://example.com/help\";\n\"b\" = \"2\";\n"))));
 		assertEquals("http://example.com/help", table.get("help"));
 		try {
