@@ -188,7 +188,7 @@ public class PSGNActions {
         if (values.get("action").toString().equalsIgnoreCase("play")) {
         	
         	// Launcher
-        	final String target_package = (String) values.get("pkg").toString();
+        	final String target_package = values.get("pkg").toString();
 			
 			PackageManager pm = context.getPackageManager();
 			

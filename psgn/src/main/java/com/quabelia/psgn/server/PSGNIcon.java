@@ -162,7 +162,7 @@ public class PSGNIcon {
 		this.popup = popup;
 	}
 	private int getGravity() {
-		return Integer.valueOf(PSGN.getProperties().optInt(PSGNConst.PROPERTY_ICON_GRAVITY,Gravity.TOP | Gravity.LEFT));
+		return PSGN.getProperties().optInt(PSGNConst.PROPERTY_ICON_GRAVITY,Gravity.TOP | Gravity.LEFT);
 	}
 	//Scales the size down to 65% and converts it to device pixels
 	private int calcPixels(int numPixels) {
